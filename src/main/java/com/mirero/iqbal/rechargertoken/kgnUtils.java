@@ -45,6 +45,7 @@ public final class kgnUtils {
     public static void alertShowMessage(Activity c, String title, String mesg)
     {
         AlertDialog.Builder b = new AlertDialog.Builder(c);
+        b.setTitle(title);
         b.setMessage(mesg);
         b.setCancelable(true);
         b.setPositiveButton("OK",new DialogInterface.OnClickListener() {
