@@ -330,7 +330,7 @@ public class VendToken extends AppCompatActivity {
         private final String SOAP_ACTION_VEND_TOKEN = "http://token-vendor.example/VendToken";
         private final String NAMESPACE = "http://token-vendor.example/";
         private final String METHOD_VEND_TOKEN = "VendToken";
-        private final String URL = "https://api.token-vendor.example/rTokenService.asmx?wsdl";
+        private final String URL = getString(R.string.service_url);
 
         private final String mMeternumber;
         private final int mMetertype;
