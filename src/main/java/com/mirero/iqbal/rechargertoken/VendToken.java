@@ -170,6 +170,12 @@ public class VendToken extends AppCompatActivity {
             // Parse for Tariff
             try {
                 Tariff = Double.parseDouble(tariff);
+                // A zero tariff would make the units check below divide by zero.
+                if (Tariff == 0) {
+                    mTariff.setError(getString(R.string.error_invalid_tariff));
+                    focusView = mTariff;
+                    cancel = true;
+                }
             } catch (Exception ex) {
                 mTariff.setError(getString(R.string.error_invalid_tariff));
                 focusView = mTariff;
@@ -231,8 +237,7 @@ public class VendToken extends AppCompatActivity {
                 }
 
                 // Units left after the charge at the given tariff. Amount 200, charge 10 and
-                // tariff 19 give 10 units. A zero tariff yields Infinity or NaN rather than an
-                // exception, and neither is below 1, so this check lets them through.
+                // tariff 19 give 10 units.
                 double units = (Amount - ServiceCharge) / Tariff;
                 if (units < 1) {
                     kgnUtils.alertMessage(this, getString(R.string.calculation_error_title), "Vendig Amount is too low in respect to Tariff and Service charge.");
@@ -457,12 +462,11 @@ public class VendToken extends AppCompatActivity {
                 Globals.TokenResult trs = gb.getTokenResult();
                 trs.setTokenAvailable(true);
                 // Strips a "Meter " label and all spaces from the returned number. When more than
-                // 11 characters remain, characters 6 to 16 are kept, and the string must be at
-                // least 17 long or substring throws.
+                // 11 characters remain, characters 6 to 16 are kept, or 6 to the end when shorter.
                 tMeternumber = tMeternumber.replace("Meter ", "");
                 tMeternumber = tMeternumber.replaceAll(" ", "");
                 if (tMeternumber.length() > 11)
-                    tMeternumber = tMeternumber.substring(6, 17);
+                    tMeternumber = tMeternumber.substring(6, Math.min(17, tMeternumber.length()));
 
                 trs.setMeternumber(tMeternumber.replace("Meter ", ""));
                 trs.setToken(tToken);

@@ -26,6 +26,11 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 
+import java.io.OutputStream;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
+import java.nio.charset.StandardCharsets;
+
 import tokenservice.TokenService;
 
 /** The app's jobs under Robolectric, with the stubs/ ksoap2 client talking to the stubs/server token service. */
@@ -113,6 +118,33 @@ public class VendTokenTest {
         assertEquals(app.getString(R.string.error_invalid_service_charge), ((EditText) activity.findViewById(R.id.text_service_charge)).getError().toString());
         assertTrue(activity.findViewById(R.id.text_service_charge).isFocused());
         assertEquals(View.GONE, activity.findViewById(R.id.vending_progress).getVisibility());
+
+        activity = fill("12345678901", "200", "0", "5");
+        activity.findViewById(R.id.vend_button).performClick();
+        assertEquals(app.getString(R.string.error_invalid_tariff), String.valueOf(((EditText) activity.findViewById(R.id.text_tariff)).getError()));
+        assertEquals(View.GONE, activity.findViewById(R.id.vending_progress).getVisibility());
+    }
+
+    @Test
+    public void meterNumberOfTwelveToSixteenCharactersFromServiceStillShowsToken() throws Exception {
+        int port = Uri.parse(app.getString(R.string.service_url)).getPort();
+        server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
+        server.createContext("/", exchange -> {
+            byte[] reply = ("<soap:Envelope xmlns:soap=\"http://schemas.xmlsoap.org/soap/envelope/\"><soap:Body><VendTokenResponse>"
+                    + "<VendTokenResult><entry><message>Token vended</message><error>false</error><scharger>5.0</scharger>"
+                    + "<amount>200.0</amount><tokentypenId>1</tokentypenId><meternumber>Meter 600727 12345678</meternumber>"
+                    + "<metertype>0</metertype><tariff>19.0</tariff><units>10.26</units><token>11112222333344445555</token>"
+                    + "</entry></VendTokenResult></VendTokenResponse></soap:Body></soap:Envelope>").getBytes(StandardCharsets.UTF_8);
+            exchange.sendResponseHeaders(200, reply.length);
+            try (OutputStream out = exchange.getResponseBody()) {
+                out.write(reply);
+            }
+        });
+        server.start();
+
+        assertNotNull(vend(fill("12345678901", "200", "19", "5")));
+        assertEquals("12345678", app.getTokenResult().getMeternumber());
+        assertEquals("11112222333344445555", app.getTokenResult().getToken());
     }
 
     @Test
