@@ -170,12 +170,10 @@ public class VendToken extends AppCompatActivity {
             // Parse for Tariff
             try {
                 Tariff = Double.parseDouble(tariff);
-                // A zero tariff would make the units check below divide by zero.
-                if (Tariff == 0) {
-                    mTariff.setError(getString(R.string.error_invalid_tariff));
-                    focusView = mTariff;
-                    cancel = true;
-                }
+                // A zero tariff would make the units check below divide by zero, so it is
+                // reported as invalid like unreadable text.
+                if (Tariff == 0)
+                    throw new NumberFormatException("zero tariff");
             } catch (Exception ex) {
                 mTariff.setError(getString(R.string.error_invalid_tariff));
                 focusView = mTariff;
