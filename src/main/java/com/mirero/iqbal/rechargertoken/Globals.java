@@ -18,7 +18,7 @@ public class Globals extends Application {
         return getString(R.string.dev_code);
     }
 
-    public String getUserId_2() {
+    public String getServiceUserId() {
         return getString(R.string.user_id);
     }
 

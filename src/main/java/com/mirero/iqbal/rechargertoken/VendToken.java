@@ -355,7 +355,7 @@ public class VendToken extends AppCompatActivity {
             Globals g = (Globals) (VendToken.this.getApplication());
             String devId = g.getDevId();
             String devCode = g.getDevCode();
-            String user_id = g.getUserId_2();
+            String user_id = g.getServiceUserId();
             String user_password = g.getUserPassword();
 
             // Create request object with required information

@@ -48,7 +48,7 @@ public class VendTokenTest {
 
     private void startService(String devId, String password) throws Exception {
         int port = Uri.parse(app.getString(R.string.service_url)).getPort();
-        server = TokenService.start(port, devId, app.getDevCode(), app.getUserId_2(), password);
+        server = TokenService.start(port, devId, app.getDevCode(), app.getServiceUserId(), password);
     }
 
     private VendToken fill(String meter, String amount, String tariff, String charge) {
