@@ -59,14 +59,14 @@ public class VendToken extends AppCompatActivity {
         mVendingForm = findViewById(R.id.vending_entry);
         mProgressView = findViewById(R.id.vending_progress);
 
-        mMeterType = (Spinner) findViewById(R.id.spinner_meter_type);
-        mMeterNumber = (EditText) findViewById(R.id.text_meter_number);
-        mAmount = (EditText) findViewById(R.id.text_amount);
-        mTariff = (EditText) findViewById(R.id.text_tariff);
-        mServiceCharge = (EditText) findViewById(R.id.text_service_charge);
-        mFlat = (RadioButton) findViewById(R.id.radio_button_flat);
-        mPercentage = (RadioButton) findViewById(R.id.radio_button_percent);
-        mVend = (Button) findViewById(R.id.vend_button);
+        mMeterType = findViewById(R.id.spinner_meter_type);
+        mMeterNumber = findViewById(R.id.text_meter_number);
+        mAmount = findViewById(R.id.text_amount);
+        mTariff = findViewById(R.id.text_tariff);
+        mServiceCharge = findViewById(R.id.text_service_charge);
+        mFlat = findViewById(R.id.radio_button_flat);
+        mPercentage = findViewById(R.id.radio_button_percent);
+        mVend = findViewById(R.id.vend_button);
 
         mVend.setOnClickListener(new View.OnClickListener() {
             @Override

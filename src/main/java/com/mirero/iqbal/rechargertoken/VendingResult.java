@@ -30,12 +30,12 @@ public class VendingResult extends AppCompatActivity {
         // reloaded from history.
         Globals.TokenResult trs = gb.getTokenResult();
 
-        mMeternumber = (TextView) findViewById(R.id.value_meter_number);
-        mToken = (TextView) findViewById(R.id.value_token);
-        mAmount = (TextView) findViewById(R.id.value_amount);
-        mUnits = (TextView) findViewById(R.id.value_units);
-        mTariff = (TextView) findViewById(R.id.value_tariff);
-        mServiceCharge = (TextView) findViewById(R.id.value_service_charge);
+        mMeternumber = findViewById(R.id.value_meter_number);
+        mToken = findViewById(R.id.value_token);
+        mAmount = findViewById(R.id.value_amount);
+        mUnits = findViewById(R.id.value_units);
+        mTariff = findViewById(R.id.value_tariff);
+        mServiceCharge = findViewById(R.id.value_service_charge);
 
         mMeternumber.setText(trs.getMeternumber());
         mToken.setText(trs.getToken());
