@@ -20,7 +20,7 @@ public final class kgnUtils {
     public static void saveToken(Context c,Globals.TokenResult tr)
     {
         Gson gson = new Gson();
-        SharedPreferences s = c.getSharedPreferences("RTOKEN",0);
+        SharedPreferences s = c.getSharedPreferences("RTOKEN",Context.MODE_PRIVATE);
 
         // Only one token is kept: each save overwrites the "lastToken" entry.
         String json =  gson.toJson(tr);
@@ -29,7 +29,7 @@ public final class kgnUtils {
     public static Globals.TokenResult loadToken(Context c)
     {
         Gson gson = new Gson();
-        SharedPreferences s = c.getSharedPreferences("RTOKEN",0);
+        SharedPreferences s = c.getSharedPreferences("RTOKEN",Context.MODE_PRIVATE);
 
         String json = s.getString("lastToken","");
 
