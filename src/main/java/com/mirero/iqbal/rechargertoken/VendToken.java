@@ -329,7 +329,7 @@ public class VendToken extends AppCompatActivity {
          * onPostExecute. tError stays false unless a failure path sets it.
          */
         boolean tError;
-        String tToken, tMeternumber, tMeterType, tAmount, tUnit_k, tTariff, tTokenTypenId, tServiceCharge, tMessage;
+        String tToken, tMeternumber, tMeterType, tAmount, tUnits, tTariff, tTokenTypenId, tServiceCharge, tMessage;
         private final String SOAP_ACTION_VEND_TOKEN = "http://token-vendor.example/VendToken";
         private final String NAMESPACE = "http://token-vendor.example/";
         private final String METHOD_VEND_TOKEN = "VendToken";
@@ -415,7 +415,7 @@ public class VendToken extends AppCompatActivity {
                         tMeternumber = entry.getPropertyAsString("meternumber");
                         tMeterType = entry.getPropertyAsString("metertype");
                         tTariff = entry.getPropertyAsString("tariff");
-                        tUnit_k = entry.getPropertyAsString("units");
+                        tUnits = entry.getPropertyAsString("units");
                         tToken = entry.getPropertyAsString("token");
                     }
 
@@ -469,7 +469,7 @@ public class VendToken extends AppCompatActivity {
                 trs.setMeternumber(tMeternumber.replace("Meter ", ""));
                 trs.setToken(tToken);
                 trs.setAmount(tAmount);
-                trs.setUnits(tUnit_k);
+                trs.setUnits(tUnits);
                 trs.setTariff(tTariff);
                 trs.setServiceCharge(tServiceCharge);
 
