@@ -120,8 +120,8 @@ public class VendToken extends AppCompatActivity {
             g.setMeternumber(tr.getMeternumber());
             g.setServiceCharge(tr.getServiceCharge());
 
-            Intent vendToken = new Intent(this, VendingResult.class);
-            startActivity(vendToken);
+            Intent vendingResult = new Intent(this, VendingResult.class);
+            startActivity(vendingResult);
         }
         // Falls through to the superclass even after handling the item, so the superclass also
         // sees this click.
